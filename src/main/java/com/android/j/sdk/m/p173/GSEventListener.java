@@ -1,0 +1,17 @@
+package com.android.j.sdk.m.p173;
+
+/**
+ * Callbacks from the interstitial controller; a failed prepare carries its error code.
+ */
+public interface GSEventListener {
+
+	public void	onAdsExposure();
+	
+	public void	onAdsClicked();
+
+	public void onAdsPrepared();
+	
+	public void onAdsPrepareFailed(GSErrorCode errorCode);
+	
+	public void onAdsClosed();
+}

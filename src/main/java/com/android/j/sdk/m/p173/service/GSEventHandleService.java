@@ -1,0 +1,102 @@
+package com.android.j.sdk.m.p173.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+
+import com.android.j.sdk.m.core.location.LocationHandler;
+import com.android.j.sdk.m.core.util.DeviceInfo;
+import com.android.j.sdk.m.core.util.Logger;
+import com.android.j.sdk.m.core.util.StringUtils;
+import com.android.sdk.http.HttpRequest;
+import com.android.sdk.http.HttpResponse;
+import com.android.sdk.http.HttpTask;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public class GSEventHandleService extends Service {
+
+    private final String TAG = "GSEventHandleService";
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        Logger.info(TAG, "on Bind");
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, int flags, int startId) {
+        Logger.info(TAG, "start command");
+        if (null != intent) {
+            Bundle event = intent.getBundleExtra("bundle");
+            if (null != event) {
+                final int action = event.getInt("action");
+                if (action == 1) {
+                    ArrayList<String> reportUrls = event.getStringArrayList("trackerUrl");
+                    reportEvent(reportUrls);
+                }
+            }
+        }
+        return START_NOT_STICKY;
+    }
+
+    private void reportEvent(ArrayList<String> trackerUrls) {
+        Logger.info(TAG, "report size " + trackerUrls.size());
+        for (String url : trackerUrls) {
+            url = decodeMacro(url);
+            HttpRequest tmp = new HttpRequest(url, null);
+            Map<String, String> h = new HashMap<>();
+            h.put("User-Agent", DeviceInfo.getUserAgent(getApplicationContext()));
+            tmp.setHeaders(h);
+            HttpTask httpTask = new HttpTask(false, new HttpTask.ResponseCallback() {
+                @Override
+                public void onResponse(HttpResponse response) {
+                    Logger.info(TAG, "report response " + response.getResult());
+                }
+            }, false);
+            httpTask.executeAsync(tmp);
+        }
+    }
+
+    private String decodeMacro(String url) {
+        String dealUrl = url;
+        if (StringUtils.isNotEmpty(dealUrl)) {
+            for (String macro : MACRO) {
+                if (dealUrl.contains(macro)) {
+                    // 直接删除macro
+                    dealUrl = dealUrl.replace(macro, "");
+                }
+            }
+        }
+        return dealUrl;
+    }
+
+    private final String[] MACRO = {
+            "%%LAT%%",
+            "%%LON%%",
+            "%%DOWNX%%",
+            "%%DOWNY%%",
+            "%%UYPX%%",
+            "%%UPY%%"
+    };
+
+    @Override
+    public void onDestroy() {
+        LocationHandler handler = LocationHandler.getInstance();
+        handler.release();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onCreate() {
+        Logger.info(TAG, "service on create");
+        LocationHandler handler = LocationHandler.getInstance();
+        handler.init(getApplicationContext());
+        super.onCreate();
+    }
+}
