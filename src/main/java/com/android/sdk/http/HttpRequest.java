@@ -1,6 +1,6 @@
 package com.android.sdk.http;
 
-import com.android.j.sdk.m.core.util.Logger;
+import com.android.gs.sdk.ad.core.util.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

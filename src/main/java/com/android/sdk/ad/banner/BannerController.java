@@ -106,7 +106,7 @@ public class BannerController extends BaseAdController {
         }
 
         @Override
-        public void onRequestResult(GSErrorCode errorCode) {
+        public void onRequestFailed(GSErrorCode errorCode) {
             if (!errorCode.equals(GSErrorCode.SUCCESS)) {
                 if (null != eventListener) {
                     eventListener.onAdsPrepareFailed(errorCode);
@@ -115,7 +115,7 @@ public class BannerController extends BaseAdController {
         }
 
         @Override
-        public void onMaterialPrepared(String html, AdView adWebView) {
+        public void onMaterialReady(String html, AdView adWebView) {
             Logger.debug(TAG, "Banner material prepared");
             showAdView(adWebView);
             loadHtml(html, adWebView);
@@ -136,7 +136,7 @@ public class BannerController extends BaseAdController {
         }
 
         @Override
-        public void onClick(String url, int[] down, int[] up) {
+        public void onAdClick(String url, int[] down, int[] up) {
             setClickPosition(down, up);
             openClickUrl(replaceUrlPlaceholders(url, adWidth, adHeight));
             if (null != eventListener) {

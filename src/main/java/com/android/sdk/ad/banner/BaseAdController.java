@@ -198,9 +198,9 @@ abstract class BaseAdController {
         task.execute(httpRequest);
     }
 
-    int[] getAdDimensions() {
+    int[] getShowTimes() {
         if (adData != null) {
-            return new int[]{adData.getAdWidth(), adData.getAdHeight()};
+            return new int[]{adData.getShowTime(), adData.getCloseTime()};
         } else {
             return new int[]{0, 0};
         }
@@ -481,7 +481,7 @@ abstract class BaseAdController {
     }
 
     private void notifyMaterial(String html, AdView adWebView) {
-        adListener.onMaterialPrepared(html, adWebView);
+        adListener.onMaterialReady(html, adWebView);
     }
 
     private void notifyRequestStart() {
@@ -489,7 +489,7 @@ abstract class BaseAdController {
     }
 
     private void notifyError(GSErrorCode errorCode) {
-        adListener.onRequestResult(errorCode);
+        adListener.onRequestFailed(errorCode);
     }
 
     void destroy() {

@@ -20,10 +20,10 @@ import com.android.j.sdk.m.p173.GSErrorCode;
 import com.android.j.sdk.m.p173.GSEventListener;
 import com.android.sdk.gs.ad.AdInfo;
 import com.android.sdk.gs.ad.AdView;
-import com.android.gs.sdk.mob.core.util.AppUtils;
-import com.android.gs.sdk.mob.core.util.DensityUtil;
-import com.android.gs.sdk.mob.core.util.Logger;
-import com.android.gs.sdk.mob.core.util.ScreenUtil;
+import com.android.gs.sdk.ad.core.util.AppUtils;
+import com.android.gs.sdk.ad.core.util.DensityUtil;
+import com.android.gs.sdk.ad.core.util.Logger;
+import com.android.gs.sdk.ad.core.util.ScreenUtil;
 
 /**
  * Shows a prepared ad in a full-screen translucent dialog. The dialog is built on the first show

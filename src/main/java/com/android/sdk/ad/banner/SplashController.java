@@ -14,8 +14,8 @@ import com.android.j.sdk.m.p173.GSErrorCode;
 import com.android.j.sdk.m.p173.GSEventListener;
 import com.android.sdk.gs.ad.AdInfo;
 import com.android.sdk.gs.ad.AdView;
-import com.android.gs.sdk.mob.core.util.Logger;
-import com.android.gs.sdk.mob.core.util.ScreenUtil;
+import com.android.gs.sdk.ad.core.util.Logger;
+import com.android.gs.sdk.ad.core.util.ScreenUtil;
 
 /**
  * Requests a full-screen splash on construction and gives up after 5 s. It shows a countdown that
@@ -142,8 +142,8 @@ public class SplashController extends BaseAdController {
         Logger.info(TAG, "Splash material prepared ");
         Logger.debug(TAG, "Splash html " + html);
         // Index 0 is the countdown start and index 1 is the display time in seconds.
-        remainingSeconds = getAdDimensions()[0];
-        displaySeconds = getAdDimensions()[1];
+        remainingSeconds = getShowTimes()[0];
+        displaySeconds = getShowTimes()[1];
         Logger.debug(TAG,"Splash times  " + remainingSeconds + "   " + displaySeconds);
         SplashController.this.html = html;
         adView = adWebView;

@@ -16,9 +16,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.android.sdk.ad.banner.AdEventListener;
-import com.android.j.sdk.m.gs.util.DensityUtil;
-import com.android.j.sdk.m.gs.util.Logger;
-import com.android.j.sdk.m.gs.util.ScreenUtil;
+import com.android.gs.sdk.ad.core.util.DensityUtil;
+import com.android.gs.sdk.ad.core.util.Logger;
+import com.android.gs.sdk.ad.core.util.ScreenUtil;
 
 public class AdView extends WebView {
 
@@ -216,6 +216,6 @@ public class AdView extends WebView {
 		 listener.onExposure();
 	}
 	private void handleClick(String url, int[] point1, int[] point2) {
-		 listener.onClick2(url,point1,point2); 
+		 listener.onAdClick(url,point1,point2); 
 	}
 }

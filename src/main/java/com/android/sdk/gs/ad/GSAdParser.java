@@ -1,9 +1,9 @@
 package com.android.sdk.gs.ad;
 
-import com.android.j.sdk.m.gs.model.AdData;
-import com.android.j.sdk.m.gs.util.Base64Util;
-import com.android.j.sdk.m.gs.util.Logger;
-import com.android.j.sdk.m.gs.util.StreamUtil;
+import com.android.gs.sdk.ad.core.data.AdData;
+import com.android.gs.sdk.ad.core.util.Base64Util;
+import com.android.gs.sdk.ad.core.util.Logger;
+import com.android.gs.sdk.ad.core.util.StreamUtil;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;

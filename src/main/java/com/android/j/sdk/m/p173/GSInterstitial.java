@@ -20,7 +20,7 @@ public class GSInterstitial {
 
 	public void loadAd() {
 		if (mCtrl != null) {
-			mCtrl.bindService2();
+			mCtrl.requestNewAd();
 		}
 	}
 

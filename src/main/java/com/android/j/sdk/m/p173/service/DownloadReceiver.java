@@ -12,8 +12,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.android.j.sdk.m.core.util.Logger;
-import com.android.j.sdk.m.core.util.StringUtils;
+import com.android.gs.sdk.ad.core.util.Logger;
+import com.android.gs.sdk.ad.core.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +74,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
             Logger.debug(TAG, "download begin " + key);
             DownloadListener listener = watched.get(key);
             if (listener != null) {
-                listener.onDownloadBegin(intent.getLongExtra("downloadID", -1));
+                listener.onDownloadStart(intent.getLongExtra("downloadID", -1));
             }
         }
         if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {

@@ -6,10 +6,10 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
-import com.android.j.sdk.m.core.location.LocationHandler;
-import com.android.j.sdk.m.core.util.DeviceInfo;
-import com.android.j.sdk.m.core.util.Logger;
-import com.android.j.sdk.m.core.util.StringUtils;
+import com.android.gs.sdk.ad.core.location.LocationHandler;
+import com.android.gs.sdk.ad.core.util.DeviceInfo;
+import com.android.gs.sdk.ad.core.util.Logger;
+import com.android.gs.sdk.ad.core.util.StringUtils;
 import com.android.sdk.http.HttpRequest;
 import com.android.sdk.http.HttpResponse;
 import com.android.sdk.http.HttpTask;
@@ -56,7 +56,7 @@ public class GSEventHandleService extends Service {
             HttpTask httpTask = new HttpTask(false, new HttpTask.ResponseCallback() {
                 @Override
                 public void onResponse(HttpResponse response) {
-                    Logger.info(TAG, "report response " + response.getResult());
+                    Logger.info(TAG, "report response " + response.getBody());
                 }
             }, false);
             httpTask.executeAsync(tmp);

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.android.j.sdk.m.core.util.Logger;
+import com.android.gs.sdk.ad.core.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Set;
