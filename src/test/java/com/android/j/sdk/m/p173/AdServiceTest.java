@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.android.j.sdk.m.p173.service.GSEventHandleService;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -101,6 +104,16 @@ public abstract class AdServiceTest {
     protected static String html(WebView view) {
         ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(view).getLastLoadDataWithBaseURL();
         return loaded != null ? loaded.data : "";
+    }
+
+    /** The shown interstitial's content: the close button above the ad, once the ad is loaded. */
+    protected static ViewGroup dialogContent() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitFor(dialog::isShowing);
+        ViewGroup root = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup content = (ViewGroup) root.getChildAt(0);
+        waitFor(() -> !html((WebView) content.getChildAt(1)).isEmpty());
+        return content;
     }
 
     /** The ad's link, as the stand-in wrote it into the markup. */

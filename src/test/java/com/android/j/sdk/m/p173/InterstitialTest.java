@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,12 +17,10 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class InterstitialTest extends AdServiceTest {
     private Activity activity;
     private GSInterstitial interstitial;
-    private Dialog dialog;
 
     @Before
     public void makeInterstitial() {
@@ -38,15 +35,9 @@ public class InterstitialTest extends AdServiceTest {
         waitFor(() -> events.list.contains("prepared"));
     }
 
-    /** The dialog's content: the close button above the ad. */
     private ViewGroup showAndFindContent() {
         assertTrue(interstitial.showAd(activity));
-        dialog = ShadowDialog.getLatestDialog();
-        waitFor(() -> dialog.isShowing());
-        ViewGroup root = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup content = (ViewGroup) root.getChildAt(0);
-        waitFor(() -> !html((AdView) content.getChildAt(1)).isEmpty());
-        return content;
+        return dialogContent();
     }
 
     @Test
