@@ -100,7 +100,7 @@ public class TrackingTest extends AdServiceTest {
     }
 
     @Test
-    public void clickThroughTracebackUrlOpensTheResolvedLinkWithItsClickId() {
+    public void clickThroughTracebackUrlOpensTheResolvedLinkAndItsClickIdFillsTheTrackers() {
         AdView ad = loadBanner("traceback-key");
         tapLink(ad, link(ad));
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -108,6 +108,11 @@ public class TrackingTest extends AdServiceTest {
         assertEquals("http://ads.example/app.apk?clickid=c1", browser.getStringExtra("url"));
         assertTrue(browser.getBooleanExtra("isDownload", false));
         assertTrue(hits("/traceback").get(0).query.endsWith("&dx=10&dy=20&ux=11&uy=21"));
+
+        Robolectric.buildActivity(GSBrowserActivity.class, browser).setup();
+        runStartedServices();
+        waitForHits("/track/sdurl", 1);
+        assertTrue(hits("/track/sdurl").get(0).query.endsWith("&dx=10&dy=20&ux=11&uy=21&cid=c1"));
     }
 
     @Test
