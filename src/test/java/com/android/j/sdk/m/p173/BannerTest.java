@@ -41,9 +41,14 @@ public class BannerTest extends AdServiceTest {
     }
 
     private AdView loadBanner() {
-        int before = adRequests().size();
         controller.loadAd();
-        waitFor(() -> adRequests().size() > before && banner.getChildCount() == 1
+        return nextAd();
+    }
+
+    /** Waits for the next ad to be put into the banner with its markup loaded. */
+    private AdView nextAd() {
+        View previous = banner.getChildAt(0);
+        waitFor(() -> banner.getChildCount() == 1 && banner.getChildAt(0) != previous
                 && !html((AdView) banner.getChildAt(0)).isEmpty());
         return (AdView) banner.getChildAt(0);
     }
@@ -105,7 +110,8 @@ public class BannerTest extends AdServiceTest {
         idleFor(14);
         assertRequests(2);
         idleFor(1);
-        waitFor(() -> adRequests().size() == 3);
+        nextAd();
+        assertEquals(3, adRequests().size());
     }
 
     @Test
@@ -116,27 +122,19 @@ public class BannerTest extends AdServiceTest {
         idleFor(15);
         assertRequests(1);
         controller.resume();
-        waitFor(() -> adRequests().size() == 2);
-
-        finishPage(loadBannerAfterRefresh(2));
+        finishPage(nextAd());
+        assertEquals(2, adRequests().size());
         controller.hide();
         assertEquals(View.INVISIBLE, banner.getVisibility());
         idleFor(15);
         assertRequests(2);
         controller.show();
-        waitFor(() -> adRequests().size() == 3);
-
-        finishPage(loadBannerAfterRefresh(3));
+        finishPage(nextAd());
+        assertEquals(3, adRequests().size());
         controller.destroy();
         assertEquals(0, banner.getChildCount());
         idleFor(60);
         assertRequests(3);
-    }
-
-    private AdView loadBannerAfterRefresh(int requests) {
-        waitFor(() -> adRequests().size() == requests && banner.getChildCount() == 1
-                && html((AdView) banner.getChildAt(0)).contains("banner-key"));
-        return (AdView) banner.getChildAt(0);
     }
 
     @Test

@@ -16,7 +16,7 @@ public final class AdJsonParser {
             if (json.optInt("ret", -1) == 0 && json.has("data")) {
                 return json.getJSONObject("data").toString();
             }
-            Logger.info("AdJsonParser", "no ad in response of " + context.getPackageName());
+            Logger.info("AdJsonParser", "no ad in " + response);
         } catch (JSONException e) {
             Logger.info("AdJsonParser", "response is not json " + e.getMessage());
         }
