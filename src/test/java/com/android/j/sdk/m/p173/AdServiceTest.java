@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.android.j.sdk.m.p173.service.GSEventHandleService;
+import com.android.sdk.gs.ad.AdView;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -104,6 +107,20 @@ public abstract class AdServiceTest {
     protected static String html(WebView view) {
         ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(view).getLastLoadDataWithBaseURL();
         return loaded != null ? loaded.data : "";
+    }
+
+    /** Waits for the next ad to be put into the container with its markup loaded. */
+    protected static AdView nextAdIn(ViewGroup container) {
+        View previous = container.getChildAt(0);
+        waitFor(() -> container.getChildCount() == 1 && container.getChildAt(0) != previous
+                && !html((WebView) container.getChildAt(0)).isEmpty());
+        return (AdView) container.getChildAt(0);
+    }
+
+    /** The user's finger goes down at (10, 20) and up at (11, 21). */
+    protected static void touch(AdView ad) {
+        ad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        ad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 11, 21, 0));
     }
 
     /** The shown interstitial's content: the close button above the ad, once the ad is loaded. */

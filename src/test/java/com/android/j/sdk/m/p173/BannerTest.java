@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.sdk.ad.banner.BannerController;
@@ -42,16 +41,9 @@ public class BannerTest extends AdServiceTest {
 
     private AdView loadBanner() {
         controller.loadAd();
-        return nextAd();
+        return nextAdIn(banner);
     }
 
-    /** Waits for the next ad to be put into the banner with its markup loaded. */
-    private AdView nextAd() {
-        View previous = banner.getChildAt(0);
-        waitFor(() -> banner.getChildCount() == 1 && banner.getChildAt(0) != previous
-                && !html((AdView) banner.getChildAt(0)).isEmpty());
-        return (AdView) banner.getChildAt(0);
-    }
 
     /** Gives a request that was started a moment to arrive, then checks that none did. */
     private void assertRequests(int count) throws InterruptedException {
@@ -110,7 +102,7 @@ public class BannerTest extends AdServiceTest {
         idleFor(14);
         assertRequests(2);
         idleFor(1);
-        nextAd();
+        nextAdIn(banner);
         assertEquals(3, adRequests().size());
     }
 
@@ -122,14 +114,14 @@ public class BannerTest extends AdServiceTest {
         idleFor(15);
         assertRequests(1);
         controller.resume();
-        finishPage(nextAd());
+        finishPage(nextAdIn(banner));
         assertEquals(2, adRequests().size());
         controller.hide();
         assertEquals(View.INVISIBLE, banner.getVisibility());
         idleFor(15);
         assertRequests(2);
         controller.show();
-        finishPage(nextAd());
+        finishPage(nextAdIn(banner));
         assertEquals(3, adRequests().size());
         controller.destroy();
         assertEquals(0, banner.getChildCount());
@@ -140,8 +132,7 @@ public class BannerTest extends AdServiceTest {
     @Test
     public void linkTapSendsClickTrackersWithPositionsAndOpensTheLandingPage() throws Exception {
         AdView ad = loadBanner();
-        ad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
-        ad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 11, 21, 0));
+        touch(ad);
         tapLink(ad, link(ad));
         assertTrue(events.list.contains("clicked"));
 

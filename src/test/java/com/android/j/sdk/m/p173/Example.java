@@ -34,8 +34,7 @@ public class Example extends AdServiceTest {
         bannerController.setAdSize(GSAdSize.BANNER);
         bannerController.setEventListener(new Printer("banner"));
         bannerController.loadAd();
-        waitFor(() -> banner.getChildCount() == 1 && !html((AdView) banner.getChildAt(0)).isEmpty());
-        AdView bannerAd = (AdView) banner.getChildAt(0);
+        AdView bannerAd = nextAdIn(banner);
         finishPage(bannerAd);
         tapLink(bannerAd, link(bannerAd));
 
@@ -53,8 +52,7 @@ public class Example extends AdServiceTest {
         FrameLayout splash = new FrameLayout(activity);
         screen.addView(splash);
         new SplashController(activity, splash, "example-splash", "example-channel", new Printer("splash"));
-        waitFor(() -> splash.getChildCount() == 1 && !html((AdView) splash.getChildAt(0)).isEmpty());
-        finishPage((AdView) splash.getChildAt(0));
+        finishPage(nextAdIn(splash));
         idleFor(5);
 
         runStartedServices();

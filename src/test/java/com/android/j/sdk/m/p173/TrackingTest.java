@@ -19,7 +19,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -38,12 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 public class TrackingTest extends AdServiceTest {
-    private GSBanner banner;
-
-    /** A banner with the given app key, loaded and touched at (10, 20) to (11, 21). */
+    /** A banner with the given app key, loaded and touched. */
     private AdView loadBanner(String key) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        banner = new GSBanner(activity);
+        GSBanner banner = new GSBanner(activity);
         activity.setContentView(banner);
         BannerController controller = new BannerController(activity);
         controller.setBannerContainer(banner);
@@ -51,10 +48,8 @@ public class TrackingTest extends AdServiceTest {
         controller.setAdSize(GSAdSize.BANNER_320x50);
         controller.setEventListener(events);
         controller.loadAd();
-        waitFor(() -> banner.getChildCount() == 1 && !html((AdView) banner.getChildAt(0)).isEmpty());
-        AdView ad = (AdView) banner.getChildAt(0);
-        ad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
-        ad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 11, 21, 0));
+        AdView ad = nextAdIn(banner);
+        touch(ad);
         return ad;
     }
 
