@@ -101,8 +101,10 @@ public class BannerTest extends AdServiceTest {
         finishPage(loadBanner());
         idleFor(14);
         assertRequests(2);
+        // The refresh's answer may already be in while idleFor runs the looper.
+        View shown = banner.getChildAt(0);
         idleFor(1);
-        nextAdIn(banner);
+        waitFor(() -> banner.getChildAt(0) != shown);
         assertEquals(3, adRequests().size());
     }
 
