@@ -1,30 +1,49 @@
 /*
  * A stand-in for the ad service, for the tests and the example; not the real service. It listens on
- * loopback and the SDK reaches it through the JVM's http proxy setting (http.proxyHost and
- * http.proxyPort), so the SDK keeps its own host name. It answers the ad request with an ad made
- * from the request's own form, resolves tracebackurl clicks, and records every other GET as a
- * tracker hit. An app key that contains "download" asks for a download ad, one that contains
- * "traceback" for a click resolved through a tracebackurl; an empty app key gets no ad.
+ * loopback and the SDK reaches it through the JVM's proxy settings, so the SDK keeps its own host
+ * name: http.proxyHost and http.proxyPort for plain requests, and https.proxyHost and
+ * https.proxyPort for the TLS ones, which come through a CONNECT tunnel to its TLS side. Its key
+ * and certificate for ads.example are made once by the JDK's keytool, and useAsProxy has the JVM
+ * trust them. It answers the ad request with an ad made from the request's own form, resolves
+ * tracebackurl clicks, and records every other GET as a tracker hit. An app key that contains
+ * "download" asks for a download ad, one that contains "traceback" for a click resolved through a
+ * tracebackurl; an empty app key gets no ad.
  *
- * Run alone: java stubs/adserver/AdServer.java PORT
+ * Run alone: java stubs/adserver/AdServer.java PORT (it prints its two proxy ports)
  */
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class AdServer {
 
@@ -35,13 +54,16 @@ public final class AdServer {
         public final String query;
         public final String userAgent;
         public final Map<String, String> form;
+        /** Whether it came over TLS. */
+        public final boolean secure;
 
-        Hit(String method, String path, String query, String userAgent, Map<String, String> form) {
+        Hit(String method, String path, String query, String userAgent, Map<String, String> form, boolean secure) {
             this.method = method;
             this.path = path;
             this.query = query;
             this.userAgent = userAgent;
             this.form = form;
+            this.secure = secure;
         }
 
         @Override
@@ -50,21 +72,36 @@ public final class AdServer {
         }
     }
 
+    private static SSLContext tls;
+
+    private final ExecutorService threads = Executors.newCachedThreadPool();
     private final HttpServer server;
+    private final HttpsServer secureServer;
+    private final ServerSocket tunnel;
     private final List<Hit> hits = new ArrayList<>();
     private final AtomicInteger clickIds = new AtomicInteger();
 
     public AdServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(threads);
         server.start();
+        secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        secureServer.createContext("/", this::handle);
+        secureServer.setExecutor(threads);
+        secureServer.start();
+        tunnel = new ServerSocket(0, 50, server.getAddress().getAddress());
+        threads.execute(this::acceptTunnels);
     }
 
-    /** Points the JVM's http proxy setting at this server. */
+    /** Points the JVM's http and https proxy settings at this server, and has the JVM trust its key. */
     public void useAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
     /** The requests received so far, ad requests and tracker hits, in order. */
@@ -76,6 +113,80 @@ public final class AdServer {
 
     public void stop() {
         server.stop(0);
+        secureServer.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+        }
+        threads.shutdownNow();
+    }
+
+    /** A key and certificate for ads.example, made once, that serve and are trusted. */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls == null) {
+            File store = new File(System.getProperty("java.io.tmpdir"), "adserver-" + ProcessHandle.current().pid() + ".p12");
+            char[] password = "adserver".toCharArray();
+            try {
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-keystore", store.getPath(), "-storepass", "adserver", "-alias", "adserver", "-keyalg", "RSA",
+                        "-dname", "CN=ads.example", "-ext", "SAN=dns:ads.example", "-validity", "2")
+                        .redirectErrorStream(true).start();
+                byte[] said = keytool.getInputStream().readAllBytes();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool: " + new String(said, StandardCharsets.UTF_8));
+                }
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(store)) {
+                    keys.load(in, password);
+                }
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(keys, password);
+                TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagers.init(keys);
+                tls = SSLContext.getInstance("TLS");
+                tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException(e);
+            } finally {
+                store.delete();
+            }
+        }
+        return tls;
+    }
+
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                threads.execute(() -> relay(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Answers a CONNECT and then passes the bytes both ways between the client and the TLS side. */
+    private void relay(Socket client) {
+        try (client; Socket target = new Socket(tunnel.getInetAddress(), secureServer.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            int last = 0;
+            while (last != 0x0d0a0d0a) {
+                int c = in.read();
+                if (c < 0) {
+                    return;
+                }
+                last = last << 8 | c;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            threads.execute(() -> {
+                try {
+                    target.getInputStream().transferTo(client.getOutputStream());
+                } catch (IOException ignored) {
+                }
+            });
+            in.transferTo(target.getOutputStream());
+        } catch (IOException ignored) {
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -84,7 +195,7 @@ public final class AdServer {
         Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         synchronized (hits) {
             hits.add(new Hit(exchange.getRequestMethod(), path, query,
-                    exchange.getRequestHeaders().getFirst("User-Agent"), form));
+                    exchange.getRequestHeaders().getFirst("User-Agent"), form, exchange instanceof HttpsExchange));
         }
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         String answer = "";
@@ -153,7 +264,8 @@ public final class AdServer {
     }
 
     public static void main(String[] args) throws IOException {
-        new AdServer(Integer.parseInt(args[0]));
-        System.out.println("ad service stand-in listening on 127.0.0.1:" + args[0]);
+        AdServer server = new AdServer(Integer.parseInt(args[0]));
+        System.out.println("ad service stand-in: http proxy on 127.0.0.1:" + args[0]
+                + ", https proxy on 127.0.0.1:" + server.tunnel.getLocalPort());
     }
 }

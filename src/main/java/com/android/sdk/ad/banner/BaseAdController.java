@@ -87,7 +87,7 @@ abstract class BaseAdController {
             }
         };
         Intent i = new Intent(getContext(), GSEventHandleService.class);
-        appContext.getApplicationContext().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = appContext.getApplicationContext().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     BaseAdController(Context context) {
@@ -98,7 +98,7 @@ abstract class BaseAdController {
                 @Override
                 public void onDownloadStart(long downloadID) {
                     Logger.info("Download", "download start");
-                    if (adData.getTrackMap() != null) {
+                    if (adData != null && adData.getTrackMap() != null) {
                         AdData.TrackData downloadTracker = (AdData.TrackData) adData.getTrackMap().get(trackIndex);
                         if (downloadTracker != null) {
                             downloadReceiver.putDownloadDoneTracker(downloadID, replaceClickIdMacro(downloadTracker.getDownloadDoneTrackers()));
@@ -174,7 +174,7 @@ abstract class BaseAdController {
             params.put("lac", locationHandler.getLac(appContext));
             params.put("cid", locationHandler.getCid(appContext));
         }
-        String url = "http://ads.example/v6/romeapi_v6.php";
+        String url = "https://ads.example/v6/romeapi_v6.php";
 
         final HttpRequest httpRequest = new HttpRequest(url, params);
         notifyRequestStart();
@@ -184,7 +184,6 @@ abstract class BaseAdController {
                 if (null != response && response.getCode() == 200) {
                     String resultJson = response.getBody();
                     if (StringUtils.isNotEmpty(resultJson)) {
-                        notifyError(GSErrorCode.SUCCESS);
                         adData = GSAdParser.parse(AdJsonParser.parse(getContext(), response.getBody()));
                         showAd();
                     } else {
@@ -231,6 +230,7 @@ abstract class BaseAdController {
                 handler.sendEmptyMessageDelayed(1, adValidSecond * 1000);
             }
 
+            notifyError(GSErrorCode.SUCCESS);
             notifyMaterial(html, adWebView);
         } else {
             notifyError(GSErrorCode.INTERNAL_ERROR);
@@ -301,7 +301,7 @@ abstract class BaseAdController {
      * @param trackerPosition url监控标志
      */
     void trackEvent(String trackerPosition) {
-        if (trackerPosition.equals("exposure")) {
+        if (trackerPosition.equals("exposure") && adData != null) {
             Map<String, ArrayList<String>> exposure_track = adData.getExposureTrackers();
             if (exposure_track != null && exposure_track.size() > 0) {
                 Set<String> keys = exposure_track.keySet();
@@ -368,7 +368,7 @@ abstract class BaseAdController {
     }
 
     private boolean hasSpecificUrl() {
-        if (adData.getTrackMap() != null) {
+        if (adData != null && adData.getTrackMap() != null) {
             AdData.TrackData trackData = (AdData.TrackData) adData.getTrackMap().get(trackIndex);
             if (trackData != null) {
                 return StringUtils.isNotEmpty(trackData.getSpecificUrl());
@@ -451,7 +451,7 @@ abstract class BaseAdController {
             }, true);
             task.execute(request);
         } else {
-            openUrl(adData.isDownload(), destination);
+            openUrl(adData != null && adData.isDownload(), destination);
         }
     }
 
@@ -493,6 +493,7 @@ abstract class BaseAdController {
     }
 
     void destroy() {
+        handler.removeCallbacksAndMessages(null);
         unbindService();
         if (downloadReceiver != null) {
             downloadReceiver.unRegister(appContext);

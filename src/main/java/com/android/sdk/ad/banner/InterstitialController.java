@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -27,7 +28,8 @@ import com.android.gs.sdk.ad.core.util.ScreenUtil;
 
 /**
  * Shows a prepared ad in a full-screen translucent dialog. The dialog is built on the first show
- * and reused, and dismissing it clears prepared so the next requestNewAd fetches a new ad.
+ * and reused while shows come from the same activity, and dismissing it clears prepared so the
+ * next requestNewAd fetches a new ad.
  */
 public class InterstitialController extends BaseAdController {
   private final Context context;
@@ -103,8 +105,11 @@ public class InterstitialController extends BaseAdController {
    * Needs a prepared ad: adView is only set in onMaterialReady. This method always returns true.
    */
   public boolean show(Activity activity) {
-    if (dialog == null) {
+    if (dialog == null || dialog.getOwnerActivity() != activity) {
+      // A new activity's dialog takes over the layout from the dialog of the last one.
+      if (rootLayout.getParent() != null) ((ViewGroup) rootLayout.getParent()).removeView(rootLayout);
       dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+      dialog.setOwnerActivity(activity);
       dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(rootLayout,
           new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout

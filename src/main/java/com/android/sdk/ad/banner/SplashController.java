@@ -113,7 +113,7 @@ public class SplashController extends BaseAdController {
         .LayoutParams.MATCH_PARENT, Gravity.CENTER));
     mCurrentAdView.setWebClickAble(false);
     handler.sendEmptyMessageDelayed(MSG_COUNTDOWN, 1000);
-    // Example: displaySeconds 5 closes after 5000 ms, whether or not close was tapped.
+    // Example: displaySeconds 5 closes after 5000 ms, unless close or the ad was tapped before.
     handler.sendEmptyMessageDelayed(MSG_AUTO_CLOSE, displaySeconds * 1000);
   }
 
@@ -203,6 +203,7 @@ public class SplashController extends BaseAdController {
   }
 
   private void showAd() {
+    removeMessage(MSG_AUTO_CLOSE);
     if (container != null) {
       // This clears the whole container, including any views it held before the splash.
       container.removeAllViews();

@@ -89,7 +89,7 @@ public class AdView extends WebView {
 		}
 
 		if (!webClickAble) {
-			return super.onTouchEvent(event);
+			return true;
 		} else {
 			return super.onTouchEvent(event);
 		}

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Runs the SDK against the ad service stand-in, reached through the JVM's http proxy setting, and
+ * Runs the SDK against the ad service stand-in, reached through the JVM's proxy settings, and
  * plays Android's part where Robolectric does not: page loads, link taps and started services.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -56,6 +56,7 @@ public class BannerTest extends AdServiceTest {
         AdView ad = loadBanner();
         Map<String, String> form = adRequests().get(0).form;
         assertEquals("POST", adRequests().get(0).method);
+        assertTrue(adRequests().get(0).secure);
         assertEquals("banner-key", form.get("gamegsId"));
         assertEquals("channel-1", form.get("channelId"));
         assertEquals("1", form.get("adtype"));
@@ -82,7 +83,7 @@ public class BannerTest extends AdServiceTest {
         waitFor(() -> events.list.contains("failed " + GSErrorCode.INTERNAL_ERROR));
 
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         controller.setAdKeys("banner-key", "channel-1");
         controller.loadAd();

@@ -2,6 +2,7 @@ package com.android.j.sdk.m.p173;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class InterstitialTest extends AdServiceTest {
     private Activity activity;
@@ -65,6 +67,12 @@ public class InterstitialTest extends AdServiceTest {
         events.list.clear();
         prepare();
         assertEquals(2, adRequests().size());
+        // The next show comes from another screen, after the first one has finished.
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.finish();
+        assertTrue(interstitial.showAd(next));
+        assertSame(next, ShadowDialog.getLatestDialog().getOwnerActivity());
+        assertTrue(html((AdView) dialogContent().getChildAt(1)).contains("interstitial-key"));
         interstitial.onDestory();
     }
 
@@ -87,12 +95,17 @@ public class InterstitialTest extends AdServiceTest {
     }
 
     @Test
-    public void unshownAdExpiresAfterThirtyMinutesAndIsAskedForAnew() throws Exception {
+    public void unshownAdExpiresAfterThirtyMinutesAndIsAskedForAnewUntilDestroyed() throws Exception {
         prepare();
         idleFor(30 * 60 - 1);
         Thread.sleep(300);
         assertEquals(1, adRequests().size());
         idleFor(1);
         waitFor(() -> adRequests().size() == 2);
+        waitFor(() -> events.list.size() == 2);
+        interstitial.onDestory();
+        idleFor(30 * 60);
+        Thread.sleep(300);
+        assertEquals(2, adRequests().size());
     }
 }

@@ -57,6 +57,18 @@ public class SplashTest extends AdServiceTest {
     }
 
     @Test
+    public void clickedSplashClosesOnceAndTheTimerDoesNotCloseItAgain() {
+        new SplashController(activity, container, "splash-key", "channel-1", events);
+        waitFor(() -> events.list.contains("prepared"));
+        AdView ad = (AdView) container.getChildAt(0);
+        finishPage(ad);
+        tapLink(ad, link(ad));
+        assertEquals(0, container.getChildCount());
+        idleFor(5);
+        assertEquals(Arrays.asList("prepared", "exposure", "closed", "clicked"), events.list);
+    }
+
+    @Test
     public void noAnswerWithinFiveSecondsIsNoFillAndALateAnswerIsDropped() {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);

@@ -111,6 +111,15 @@ public class TrackingTest extends AdServiceTest {
     }
 
     @Test
+    public void downloadBegunBeforeAnyAdIsLoadedSendsNoTrackers() {
+        new BannerController(app);
+        app.sendBroadcast(new Intent("Download_Begin").putExtra("key", "Banner").putExtra("downloadID", 7L));
+        shadowOf(getMainLooper()).idle();
+        runStartedServices();
+        assertTrue(server.hits().isEmpty());
+    }
+
+    @Test
     public void landingPageIsShownInTheBrowserActivity() {
         Intent intent = new Intent(app, GSBrowserActivity.class).putExtra("url", "http://ads.example/landing?key=k")
                 .putExtra("key", "Banner").putExtra("isDownload", false);

@@ -101,6 +101,9 @@ public final class DownloadReceiver extends BroadcastReceiver {
                     }
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 

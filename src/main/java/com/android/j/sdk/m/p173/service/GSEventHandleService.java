@@ -42,6 +42,7 @@ public class GSEventHandleService extends Service {
                 }
             }
         }
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
 
@@ -81,7 +82,7 @@ public class GSEventHandleService extends Service {
             "%%LON%%",
             "%%DOWNX%%",
             "%%DOWNY%%",
-            "%%UYPX%%",
+            "%%UPX%%",
             "%%UPY%%"
     };
 
