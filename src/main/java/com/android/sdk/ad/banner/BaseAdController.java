@@ -99,7 +99,7 @@ abstract class BaseAdController {
                 public void onDownloadStart(long downloadID) {
                     Logger.info("Download", "download start");
                     if (adData != null && adData.getTrackMap() != null) {
-                        AdData.TrackData downloadTracker = (AdData.TrackData) adData.getTrackMap().get(trackIndex);
+                        AdData.TrackData downloadTracker = adData.getTrackMap().get(trackIndex);
                         if (downloadTracker != null) {
                             downloadReceiver.putDownloadDoneTracker(downloadID, replaceClickIdMacro(downloadTracker.getDownloadDoneTrackers()));
                             downloadReceiver.putInstallTracker(downloadID, replaceClickIdMacro(downloadTracker.getInstallTrackers()));
@@ -184,7 +184,7 @@ abstract class BaseAdController {
                 if (null != response && response.getCode() == 200) {
                     String resultJson = response.getBody();
                     if (StringUtils.isNotEmpty(resultJson)) {
-                        adData = GSAdParser.parse(AdJsonParser.parse(getContext(), response.getBody()));
+                        adData = GSAdParser.parse(AdJsonParser.parse(getContext(), resultJson));
                         showAd();
                     } else {
                         notifyError(GSErrorCode.INVALID_REQUEST);
@@ -321,7 +321,7 @@ abstract class BaseAdController {
         if (adData != null) {
             if (trackerPosition.equals("clicked")) {
                 if (adData.getTrackMap() != null) {
-                    AdData.TrackData tracker = (AdData.TrackData) adData.getTrackMap().get(trackIndex);
+                    AdData.TrackData tracker = adData.getTrackMap().get(trackIndex);
                     if (tracker != null) {
                         url_tracker = tracker.getClickTrackers();
 
@@ -332,7 +332,7 @@ abstract class BaseAdController {
 
             if (trackerPosition.equals("DownloadStart")) {
                 if (adData.getTrackMap() != null) {
-                    AdData.TrackData tracker = (AdData.TrackData) adData.getTrackMap().get(trackIndex);
+                    AdData.TrackData tracker = adData.getTrackMap().get(trackIndex);
                     if (tracker != null) {
                         url_tracker = tracker.getDownloadStartTrackers();
                         url_tracker = replaceClickIdMacro(url_tracker);
@@ -369,7 +369,7 @@ abstract class BaseAdController {
 
     private boolean hasSpecificUrl() {
         if (adData != null && adData.getTrackMap() != null) {
-            AdData.TrackData trackData = (AdData.TrackData) adData.getTrackMap().get(trackIndex);
+            AdData.TrackData trackData = adData.getTrackMap().get(trackIndex);
             if (trackData != null) {
                 return StringUtils.isNotEmpty(trackData.getSpecificUrl());
             }
@@ -398,8 +398,7 @@ abstract class BaseAdController {
                 replaces.add(url);
             }
         }
-        urls = replaces;
-        return urls;
+        return replaces;
     }
 
     private void sendTrackers(final ArrayList<String> url_tracker) {
@@ -420,7 +419,7 @@ abstract class BaseAdController {
     void openClickUrl(final String destination) {
         if (hasSpecificUrl()) {
             Logger.info("GSBaseAdCtrl", "use specific url");
-            String url = ((AdData.TrackData) adData.getTrackMap().get(trackIndex)).getSpecificUrl();
+            String url = adData.getTrackMap().get(trackIndex).getSpecificUrl();
             if (StringUtils.isNotEmpty(url) && url.contains("%%DOWN_X%%") && url.contains("%%DOWN_Y%%") && url.contains("%%UP_X%%") && url.contains("%%UP_Y%%")) {
                 url = url.replace("%%DOWN_X%%", downPosition[0] + "")
                         .replace("%%DOWN_Y%%", downPosition[1] + "")

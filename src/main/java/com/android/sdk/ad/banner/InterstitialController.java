@@ -266,7 +266,7 @@ public class InterstitialController extends BaseAdController {
       clickDown = down;
       clickUp = up;
       setClickPosition(down, up);
-      String cUrl = url;
+      String cUrl;
       if (ScreenUtil.isLandscape(getContext())) {
         cUrl = replaceUrlPlaceholders(url, 480, 320);
       } else {

@@ -136,7 +136,7 @@ public class AdView extends WebView {
 		public void onLoadResource(WebView view, String url) {
 			Logger.verbose(logTag, "resource " + url);
 			super.onLoadResource(view, url);
-		};
+		}
 
 		/**
 		 * Exposure is reported on each finished page load, not once per ad.
@@ -179,7 +179,7 @@ public class AdView extends WebView {
 			this.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
-	};
+	}
 
 	/**
 	 * Calls the page's hengping or shuping function, chosen by the current orientation, with the

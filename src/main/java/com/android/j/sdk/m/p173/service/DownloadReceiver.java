@@ -116,8 +116,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
             Logger.debug(TAG, "download apk pkgName " + packageInfo.packageName);
             SharedPreferences preferences = ctx.getSharedPreferences("installInfo", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
-            Set<String> urlSet = new HashSet<>();
-            urlSet.addAll(install_tracker.get(downId));
+            Set<String> urlSet = new HashSet<>(install_tracker.get(downId));
             editor.putStringSet(packageInfo.packageName, urlSet);
             editor.commit();
         } else {

@@ -88,16 +88,14 @@ public class GSEventHandleService extends Service {
 
     @Override
     public void onDestroy() {
-        LocationHandler handler = LocationHandler.getInstance();
-        handler.release();
+        LocationHandler.getInstance().release();
         super.onDestroy();
     }
 
     @Override
     public void onCreate() {
         Logger.info(TAG, "service on create");
-        LocationHandler handler = LocationHandler.getInstance();
-        handler.init(getApplicationContext());
+        LocationHandler.getInstance().init(getApplicationContext());
         super.onCreate();
     }
 }

@@ -26,8 +26,7 @@ public class InstallReceiver extends BroadcastReceiver {
             SharedPreferences preferences = context.getSharedPreferences("installInfo", Context.MODE_PRIVATE);
             Set<String> set = preferences.getStringSet(installedPkgName, null);
             if (null != set && set.size() > 0) {
-                ArrayList<String> addTrackers = new ArrayList<>();
-                addTrackers.addAll(set);
+                ArrayList<String> addTrackers = new ArrayList<>(set);
                 if (null != addTrackers && addTrackers.size() > 0) {
                     sendReportIntent(context, addTrackers);
                 }
