@@ -458,8 +458,8 @@ abstract class BaseAdController {
         if (StringUtils.isNotEmpty(url)) {
             Intent intentWeb = new Intent();
             intentWeb.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intentWeb.setAction("android.intent.action.VIEW");
-            intentWeb.addCategory("android.intent.category.DEFAULT");
+            intentWeb.setAction(Intent.ACTION_VIEW);
+            intentWeb.addCategory(Intent.CATEGORY_DEFAULT);
             intentWeb.setClass(appContext, GSBrowserActivity.class);
             intentWeb.putExtra("url", url);
             intentWeb.putExtra("key", getAdType());

@@ -3,6 +3,7 @@ package com.android.sdk.gs.ad;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,7 +57,7 @@ public class AdView extends WebView {
 		this.listener = innerEventListener;
 		this.setWebViewClient(new AdWebViewClient());
 		// Fully transparent, so only the loaded markup shows.
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		this.enableJavaScript();
 

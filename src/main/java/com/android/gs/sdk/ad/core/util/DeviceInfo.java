@@ -16,7 +16,7 @@ import java.security.NoSuchAlgorithmException;
 public final class DeviceInfo {
 
     public static String getUserAgent(Context context) {
-        String ua = Build.VERSION.SDK_INT >= 17 ? WebSettings.getDefaultUserAgent(context) : System.getProperty("http.agent");
+        String ua = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? WebSettings.getDefaultUserAgent(context) : System.getProperty("http.agent");
         return ua != null ? ua : "";
     }
 

@@ -18,7 +18,7 @@ public class InstallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+        if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
             Uri data = intent.getData();
             String installedPkgName = data.getSchemeSpecificPart();
             Logger.debug(TAG, "package install " + installedPkgName);
