@@ -40,7 +40,7 @@ public final class HttpTask extends AsyncTask<HttpRequest, Integer, HttpResponse
     protected void onPreExecute() {
         super.onPreExecute();
         if (preExecuteListener != null) {
-            preExecuteListener.onPreExecute2();
+            preExecuteListener.onPreExecute();
         }
     }
 
@@ -100,7 +100,7 @@ public final class HttpTask extends AsyncTask<HttpRequest, Integer, HttpResponse
     }
 
     public interface PreExecuteListener {
-        public void onPreExecute2();
+        public void onPreExecute();
     }
 
     public interface StartListener {

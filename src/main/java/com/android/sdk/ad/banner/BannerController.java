@@ -37,8 +37,8 @@ public class BannerController extends BaseAdController {
         super.setAdListener(new AdListener());
     }
 
-    public void setBannerContainer(GSBanner mbanner) {
-        this.container = mbanner;
+    public void setBannerContainer(GSBanner banner) {
+        this.container = banner;
     }
 
     public void setAdKeys(String gsmobKey, String gsChannelID) {

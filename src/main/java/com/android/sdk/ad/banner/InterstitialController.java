@@ -78,8 +78,7 @@ public class InterstitialController extends BaseAdController {
   }
 
   public void requestNewAd() { // requests a new ad unless one is already prepared
-    // showAd only reports whether an ad is ready; it does not display anything here.
-    if (showAd()) {
+    if (hasValidAd()) {
       return;
     }
     AdInfo request = new AdInfo(appKey, channelId);
@@ -147,21 +146,20 @@ public class InterstitialController extends BaseAdController {
   }
 
   private void addAdView(final AdView mCurrentAdView) {
-    // DIMENS is in dp: it is both the close button height and the starting offset of the slide
-    // animation.
-    int DIMENS = 0;
+    // The close button's height in dp is also the starting offset of the slide animation.
+    int closeButtonHeightDp;
     if (ScreenUtil.isLandscape(context)) { // for landscape
-      DIMENS = 35;
+      closeButtonHeightDp = 35;
     } else {
-      DIMENS = 47;
+      closeButtonHeightDp = 47;
     }
-    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DensityUtil.dip2px(context, 25), DensityUtil.dip2px(context, DIMENS));
+    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DensityUtil.dip2px(context, 25), DensityUtil.dip2px(context, closeButtonHeightDp));
     layoutParams.gravity = Gravity.RIGHT;
     contentLayout.addView(closeButton, layoutParams);
     // The button stays hidden and disabled until exposure starts the slide. It becomes visible
     // when the slide starts, and web and button clicks are enabled when it ends 1000 ms later.
     closeButton.setVisibility(View.INVISIBLE);
-    slideAnimation = new TranslateAnimation(0, 0, DensityUtil.dip2px(context, DIMENS), 0);
+    slideAnimation = new TranslateAnimation(0, 0, DensityUtil.dip2px(context, closeButtonHeightDp), 0);
     slideAnimation.setDuration(1000);
     slideAnimation.setAnimationListener(new Animation.AnimationListener() {
       @Override public void onAnimationStart(Animation animation) {
@@ -190,7 +188,7 @@ public class InterstitialController extends BaseAdController {
     listener = eventListener;
   }
 
-  public boolean showAd() {
+  public boolean hasValidAd() {
     if (prepared && adView != null) return true;
     return false;
   }
@@ -238,7 +236,7 @@ public class InterstitialController extends BaseAdController {
       Logger.debug("GSInterstitialCtrl",html.substring(index,html.length()));
       InterstitialController.this.html = html;
       InterstitialController.this.adView = adWebView;
-      // prepared is set only after html and adView are stored, so showAd never sees it true
+      // prepared is set only after html and adView are stored, so hasValidAd never sees it true
       // without an ad view.
       prepared = true;
       if (listener != null) {

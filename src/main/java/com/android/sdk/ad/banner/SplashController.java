@@ -67,14 +67,14 @@ public class SplashController extends BaseAdController {
             countdownView.setOnClickListener(new View.OnClickListener() {
               @Override public void onClick(View v) {
                 Logger.info(TAG, "close on click");
-                showAd();
+                closeSplash();
               }
             });
           }
         }
       }
       if (msg.what == MSG_AUTO_CLOSE) {
-        showAd();
+        closeSplash();
       }
       super.handleMessage(msg);
     }
@@ -188,7 +188,7 @@ public class SplashController extends BaseAdController {
         String cUrl = replaceUrlPlaceholders(url, displayMetrics[0], displayMetrics[1]);
         openClickUrl(cUrl);
         // The splash closes before onAdsClicked is reported, so onAdsClosed comes first here.
-        showAd();
+        closeSplash();
         if (listener != null) {
           listener.onAdsClicked();
         }
@@ -202,7 +202,7 @@ public class SplashController extends BaseAdController {
     }
   }
 
-  private void showAd() {
+  private void closeSplash() {
     removeMessage(MSG_AUTO_CLOSE);
     if (container != null) {
       // This clears the whole container, including any views it held before the splash.

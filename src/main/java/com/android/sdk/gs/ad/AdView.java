@@ -216,7 +216,7 @@ public class AdView extends WebView {
 	private void onAdPageFinished(){
 		 listener.onExposure();
 	}
-	private void handleClick(String url, int[] point1, int[] point2) {
-		 listener.onAdClick(url,point1,point2); 
+	private void handleClick(String url, int[] down, int[] up) {
+		 listener.onAdClick(url,down,up); 
 	}
 }

@@ -23,34 +23,34 @@ import org.json.JSONObject;
 public class GSAdParser {
 
 	public static AdData parse(String content) {
-		JSONObject adData;
+		JSONObject json;
 		try {
-			adData = new JSONObject(content);
+			json = new JSONObject(content);
 
 			Logger.debug("GSAdParser", content);
 			AdData gsAdBean = new AdData();
-			gsAdBean.setForm(adData.getInt("form"));
-			gsAdBean.setHeight(adData.getInt("height"));
-			gsAdBean.setWidth(adData.getInt("width"));
-			gsAdBean.setClickType(adData.getInt("clicktype"));
-			if (adData.has("showtime")) {
-				gsAdBean.setShowTime(adData.getInt("showtime"));
+			gsAdBean.setForm(json.getInt("form"));
+			gsAdBean.setHeight(json.getInt("height"));
+			gsAdBean.setWidth(json.getInt("width"));
+			gsAdBean.setClickType(json.getInt("clicktype"));
+			if (json.has("showtime")) {
+				gsAdBean.setShowTime(json.getInt("showtime"));
 			}
-			if (adData.has("closetime")) {
-				gsAdBean.setCloseTime(adData.getInt("closetime"));
+			if (json.has("closetime")) {
+				gsAdBean.setCloseTime(json.getInt("closetime"));
 			}
 			
-			int metairal =  adData.getInt("metairalType");
+			int materialType =  json.getInt("metairalType");
 			// Only type 1 reads the html key. Other types leave html unset.
-			if (metairal == 1) {
-				String html = adData.getString("html");
+			if (materialType == 1) {
+				String html = json.getString("html");
 				// the markup arrives Base64-encoded
 				html = StreamUtil.readToString(new ByteArrayInputStream(
 						Base64Util.decode(html)));
 				gsAdBean.setHtml(html);
 			}
-			if (adData.has("show")) {
-				JSONObject show = adData.getJSONObject("show");
+			if (json.has("show")) {
+				JSONObject show = json.getJSONObject("show");
 				if (show != null) {
 					@SuppressWarnings("rawtypes")
 					Iterator it = show.keys();
@@ -66,11 +66,11 @@ public class GSAdParser {
 
 			}
 
-			if (adData.has("track_data")) {
+			if (json.has("track_data")) {
 				Logger.info("GSAdParser", "data "
-						+ adData.get("track_data").toString());
+						+ json.get("track_data").toString());
 				Map<String, AdData.TrackData> tracks = new HashMap<String, AdData.TrackData>();
-				JSONObject track_data = adData.getJSONObject("track_data");
+				JSONObject track_data = json.getJSONObject("track_data");
 				@SuppressWarnings("rawtypes")
 				Iterator it = track_data.keys();
 				while (it.hasNext()) {

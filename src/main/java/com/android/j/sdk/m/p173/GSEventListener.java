@@ -1,7 +1,7 @@
 package com.android.j.sdk.m.p173;
 
 /**
- * Callbacks from the interstitial controller; a failed prepare carries its error code.
+ * Callbacks from an ad controller to the app; a failed prepare carries its error code.
  */
 public interface GSEventListener {
 

@@ -24,12 +24,8 @@ public class GSInterstitial {
 		}
 	}
 
-	/**
-	 * Readiness comes from the controller's showAd, while showAd(Activity) below calls show to
-	 * display.
-	 */
 	public boolean hasValidAd() {
-		return mCtrl != null && mCtrl.showAd();
+		return mCtrl != null && mCtrl.hasValidAd();
 
 	}
 

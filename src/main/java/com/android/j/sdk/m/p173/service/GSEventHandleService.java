@@ -49,22 +49,22 @@ public class GSEventHandleService extends Service {
     private void reportEvent(ArrayList<String> trackerUrls) {
         Logger.info(TAG, "report size " + trackerUrls.size());
         for (String url : trackerUrls) {
-            url = decodeMacro(url);
-            HttpRequest tmp = new HttpRequest(url, null);
-            Map<String, String> h = new HashMap<>();
-            h.put("User-Agent", DeviceInfo.getUserAgent(getApplicationContext()));
-            tmp.setHeaders(h);
+            url = removeMacros(url);
+            HttpRequest request = new HttpRequest(url, null);
+            Map<String, String> headers = new HashMap<>();
+            headers.put("User-Agent", DeviceInfo.getUserAgent(getApplicationContext()));
+            request.setHeaders(headers);
             HttpTask httpTask = new HttpTask(false, new HttpTask.ResponseCallback() {
                 @Override
                 public void onResponse(HttpResponse response) {
                     Logger.info(TAG, "report response " + response.getBody());
                 }
             }, false);
-            httpTask.executeAsync(tmp);
+            httpTask.executeAsync(request);
         }
     }
 
-    private String decodeMacro(String url) {
+    private String removeMacros(String url) {
         String dealUrl = url;
         if (StringUtils.isNotEmpty(dealUrl)) {
             for (String macro : MACRO) {
