@@ -272,11 +272,11 @@ abstract class BaseAdController {
         return url;
     }
 
-    private String buildPositionParam(int[] m_down, int width, int height) {
+    private String buildPositionParam(int[] down, int width, int height) {
         try {
             JSONObject json = new JSONObject();
-            json.put("down_x", m_down[0]);
-            json.put("down_y", m_down[1]);
+            json.put("down_x", down[0]);
+            json.put("down_y", down[1]);
             json.put("slot_h", height);
             json.put("slot_w", width);
             return Base64Util.encode(json.toString().getBytes());

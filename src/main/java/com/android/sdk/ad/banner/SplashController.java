@@ -102,9 +102,9 @@ public class SplashController extends BaseAdController {
     handler.sendEmptyMessageDelayed(MSG_REQUEST_TIMEOUT, 5000);
     AdInfo request = new AdInfo(appKey, channelId);
     request.setForm(3);
-    int[] displayMetrics = ScreenUtil.getScreenSize(context);
-    request.setWidth(displayMetrics[0]);
-    request.setHeight(displayMetrics[1]);
+    int[] screenSize = ScreenUtil.getScreenSize(context);
+    request.setWidth(screenSize[0]);
+    request.setHeight(screenSize[1]);
     requestAd(request);
   }
 
@@ -184,8 +184,8 @@ public class SplashController extends BaseAdController {
     @Override public void onAdClick(String url, int[] down, int[] up) {
       if (active) {
         setClickPosition(down,up);
-        int[] displayMetrics = ScreenUtil.getScreenSize(getContext());
-        String cUrl = replaceUrlPlaceholders(url, displayMetrics[0], displayMetrics[1]);
+        int[] screenSize = ScreenUtil.getScreenSize(getContext());
+        String cUrl = replaceUrlPlaceholders(url, screenSize[0], screenSize[1]);
         openClickUrl(cUrl);
         // The splash closes before onAdsClicked is reported, so onAdsClosed comes first here.
         closeSplash();
