@@ -83,7 +83,7 @@ abstract class BaseAdController {
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
             }
         };
         Intent i = new Intent(getContext(), GSEventHandleService.class);
